@@ -1,4 +1,5 @@
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -124,16 +125,20 @@ class GridBagShellLayout implements ShellLayout
 
   /**
    * Restores the browser's computed sizes (null) and full-cell constraints. Any glue added earlier
-   * stays in the container.
+   * is removed, so the browser fills the container again.
    */
   public void removeShell(WbShellPanel panel)
   {
     container.remove(panel);
     shellPanel = null;
+    for (Component c : container.getComponents())
+      if (c instanceof Box.Filler)
+        container.remove(c);
 
     webViewPanel.setVisible(true);
     webViewPanel.setPreferredSize(null);
     webViewPanel.setMaximumSize(null);
+    webViewPanel.setMinimumSize(null);
 
     GridBagConstraints gbc = new GridBagConstraints();
     gbc.gridx = 1;

@@ -84,7 +84,7 @@ public class ProgressIndicator
 // Attributes
 ////////////////////////////////////////////////////////////////
 
-  private ProgressManager manager;
+  ProgressManager manager;
 
   private static final int BAR_WIDTH = 200;
   private static final int BAR_HEIGHT = 10;

@@ -656,7 +656,7 @@ public class RemoteWbBootEnv
 
     st = new StringTokenizer(moduleLists, "|");
     String currentToken = null;
-    while (st.hasMoreTokens()) {
+    lists: while (st.hasMoreTokens()) {
       currentToken = st.nextToken();
       if (currentToken == null) {
         continue;
@@ -694,7 +694,7 @@ public class RemoteWbBootEnv
         }
 
         if (!foundIt) {
-          return null;
+          continue lists;
         }
 
       }

@@ -2,6 +2,7 @@ import java.awt.BorderLayout;
 import java.net.URL;
 import java.util.HashMap;
 
+import javafx.animation.AnimationTimer;
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.embed.swing.JFXPanel;
@@ -94,28 +95,48 @@ public class WbWebStartContentView
     }
     else if (state == Worker.State.SUCCEEDED)
     {
-      String location = engine.getLocation();
-      Document doc = engine.getDocument();
-      NodeList applets = (doc == null ? null : doc.getElementsByTagName("applet"));
-      if (applets == null || applets.getLength() == 0)
+      // The applet's place depends on the page's width: a page that loaded while a full client
+      // shell held the browser at no size is read once the browser has its width back.
+      new AnimationTimer()
       {
-        SwingUtilities.invokeLater(() -> showPage(location, null, null, null, 0));
-        return;
-      }
-
-      Element applet = (Element)applets.item(0);
-      HashMap<String, String> params = new HashMap<>();
-      NodeList list = applet.getElementsByTagName("param");
-      for (int i = 0; i < list.getLength(); i++)
-      {
-        Element param = (Element)list.item(i);
-        params.put(param.getAttribute("name"), param.getAttribute("value"));
-      }
-      String width = applet.getAttribute("width");
-      String height = applet.getAttribute("height");
-      int top = ((Number)((JSObject)applet).getMember("offsetTop")).intValue();
-      SwingUtilities.invokeLater(() -> showPage(location, params, width, height, top));
+        public void handle(long now)
+        {
+          if (((Number)engine.executeScript("window.innerWidth")).intValue() > 1)
+          {
+            stop();
+            pageLoaded();
+          }
+        }
+      }.start();
     }
+  }
+
+  /**
+   * On the JavaFX thread: reads the page's first applet, its params, size and place.
+   */
+  private void pageLoaded()
+  {
+    String location = engine.getLocation();
+    Document doc = engine.getDocument();
+    NodeList applets = (doc == null ? null : doc.getElementsByTagName("applet"));
+    if (applets == null || applets.getLength() == 0)
+    {
+      SwingUtilities.invokeLater(() -> showPage(location, null, null, null, 0));
+      return;
+    }
+
+    Element applet = (Element)applets.item(0);
+    HashMap<String, String> params = new HashMap<>();
+    NodeList list = applet.getElementsByTagName("param");
+    for (int i = 0; i < list.getLength(); i++)
+    {
+      Element param = (Element)list.item(i);
+      params.put(param.getAttribute("name"), param.getAttribute("value"));
+    }
+    String width = applet.getAttribute("width");
+    String height = applet.getAttribute("height");
+    int top = ((Number)((JSObject)applet).getMember("offsetTop")).intValue();
+    SwingUtilities.invokeLater(() -> showPage(location, params, width, height, top));
   }
 
 ////////////////////////////////////////////////////////////////

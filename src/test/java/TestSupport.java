@@ -1,13 +1,23 @@
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 
 /**
- * Waiting for the program's threads, shared by the tests.
+ * What the tests share: waiting for the program's threads, its output, its components and a
+ * station folder of their own.
  */
 final class TestSupport
 {
@@ -37,5 +47,65 @@ final class TestSupport
     FutureTask<T> future = new FutureTask<>(task);
     Platform.runLater(future);
     return future.get(30, TimeUnit.SECONDS);
+  }
+
+  /**
+   * From now on, what the program prints, on System.out and System.err, is kept in the buffer
+   * returned, and printed too.
+   */
+  static StringBuffer captureOut()
+  {
+    StringBuffer out = new StringBuffer();
+    System.setOut(tee(System.out, out));
+    System.setErr(tee(System.err, out));
+    return out;
+  }
+
+  private static PrintStream tee(PrintStream console, StringBuffer out)
+  {
+    return new PrintStream(new OutputStream()
+    {
+      public void write(int b)
+      {
+        write(new byte[] { (byte)b }, 0, 1);
+      }
+
+      public void write(byte[] b, int off, int len)
+      {
+        console.write(b, off, len);
+        out.append(new String(b, off, len));
+      }
+    }, true);
+  }
+
+  /**
+   * The component of that name under the container, or null.
+   */
+  static Component find(Container container, String name)
+  {
+    for (Component c : container.getComponents())
+    {
+      if (name.equals(c.getName()))
+        return c;
+      Component found = (c instanceof Container ? find((Container)c, name) : null);
+      if (found != null)
+        return found;
+    }
+    return null;
+  }
+
+  /**
+   * A copy, in dir/station, of the station's folder that the build made, for a test to change.
+   */
+  static File copyStation(Path dir) throws Exception
+  {
+    Path from = Paths.get("target/station");
+    Path to = dir.resolve("station");
+    try (Stream<Path> files = Files.walk(from))
+    {
+      for (Path p : (Iterable<Path>)files::iterator)
+        Files.copy(p, to.resolve(from.relativize(p).toString()));
+    }
+    return to.toFile();
   }
 }
