@@ -520,8 +520,8 @@ public class RemoteWbBootEnv
   }
   
   public URL getHostJarURL() {
-      //Find the wbapplet jar among this class loader's URLs
-	  URL[] myUrls = ((URLClassLoader)this.getClass().getClassLoader()).getURLs();
+      //Find the wbapplet jar that this class was loaded from, whatever its class loader
+	  URL[] myUrls = { this.getClass().getProtectionDomain().getCodeSource().getLocation() };
       
       URL hostJarURL = null;
      

@@ -15,6 +15,9 @@ import java.util.stream.Stream;
 
 import javafx.application.Platform;
 
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+
 /**
  * What the tests share: waiting for the program's threads, its output, its components and a
  * station folder of their own.
@@ -79,15 +82,31 @@ final class TestSupport
   }
 
   /**
-   * The component of that name under the container, or null.
+   * The component of that name, or the button of that text, under the container, or null.
    */
   static Component find(Container container, String name)
   {
     for (Component c : container.getComponents())
     {
-      if (name.equals(c.getName()))
+      if (name.equals(c.getName()) || (c instanceof AbstractButton && name.equals(((AbstractButton)c).getText())))
         return c;
       Component found = (c instanceof Container ? find((Container)c, name) : null);
+      if (found != null)
+        return found;
+    }
+    return null;
+  }
+
+  /**
+   * The text of the first label under the container that starts so, or null.
+   */
+  static String label(Container container, String start)
+  {
+    for (Component c : container.getComponents())
+    {
+      if (c instanceof JLabel && ((JLabel)c).getText().startsWith(start))
+        return ((JLabel)c).getText();
+      String found = (c instanceof Container ? label((Container)c, start) : null);
       if (found != null)
         return found;
     }

@@ -17,7 +17,6 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -79,35 +78,17 @@ class WbShellPanelTest
     System.getProperties().remove("envId.list");
   }
 
-  static String label(WbShellPanel shell, String start)
-  {
-    return text(shell, start);
-  }
-
-  private static String text(Container c, String start)
-  {
-    for (Component child : c.getComponents())
-    {
-      if (child instanceof JLabel && ((JLabel)child).getText().startsWith(start))
-        return ((JLabel)child).getText();
-      String found = (child instanceof Container ? text((Container)child, start) : null);
-      if (found != null)
-        return found;
-    }
-    return null;
-  }
-
   @Test
   void appletPageGetsItsShell() throws Exception
   {
     WbShellPanel shell = open("index.html");
     assertEquals("session-full", shell.getParameter("niagara_session"));
-    assertEquals("Shell: workbench:NiagaraWbApplet", label(shell, "Shell: "));
+    assertEquals("Shell: workbench:NiagaraWbApplet", TestSupport.label(shell, "Shell: "));
     assertTrue(view.address.isVisible());
     assertFalse(view.status.isVisible());
 
     shell = open("bottom.html");
-    assertEquals("Shell: default shell type", label(shell, "Shell: "));
+    assertEquals("Shell: default shell type", TestSupport.label(shell, "Shell: "));
     assertTrue(view.status.isVisible());
     ProgressIndicator progress = (ProgressIndicator)shell.getProgressComponent();
     assertEquals(progress.manager.getLoadingTotal(), progress.manager.getLoadingProgress());
@@ -198,7 +179,7 @@ class WbShellPanelTest
   void bootServesTheRuntime() throws Exception
   {
     WbShellPanel shell = open("bottom.html");
-    String booted = label(shell, "Booted: ");
+    String booted = TestSupport.label(shell, "Booted: ");
     assertTrue(booted.contains("remote=true, home=" + new File(home.toFile(), "niagara/wbapplet/127.0.0.1_" + port)));
     assertTrue(booted.contains("time zones=UTC Europe/Paris America/New_York"));
     assertTrue(booted.contains("station=standin"));
