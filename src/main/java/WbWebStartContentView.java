@@ -211,7 +211,7 @@ public class WbWebStartContentView
   JLabel status = new JLabel(" ");
   private ShellLayout layout = new GridBagShellLayout();
   WebEngine engine;
-  WbShellPanel shell;
+  volatile WbShellPanel shell;
   private volatile URL pageLocation;
 
 }
