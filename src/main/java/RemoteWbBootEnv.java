@@ -38,6 +38,7 @@ import javax.baja.nre.util.Base64;
 import javax.crypto.Cipher;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.html.HTMLDocument;
 
 public class RemoteWbBootEnv
@@ -499,7 +500,10 @@ public class RemoteWbBootEnv
 		return cancelledMessage;
   }
 
-  private int showDialog(String title, String message, Object[] options) {
+  private int showDialog(String title, String message, Object[] options) throws Exception {
+	  // Built and shown on Swing's event thread: from the boot thread, the dialog could deadlock.
+	  int[] answer = new int[1];
+	  SwingUtilities.invokeAndWait(() -> {
 	  JEditorPane editorPane = new JEditorPane();
       editorPane.setContentType("text/html");
       editorPane.setText(message);
@@ -514,9 +518,11 @@ public class RemoteWbBootEnv
       String bodyRule = "body { font-family: " + font.getFamily() + "; " +
               "font-size: " + font.getSize() + "pt; }";
       ((HTMLDocument)editorPane.getDocument()).getStyleSheet().addRule(bodyRule);
-      return JOptionPane.showOptionDialog(host.getRootComponent(), editorPane, title,
+      answer[0] = JOptionPane.showOptionDialog(host.getRootComponent(), editorPane, title,
               JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null,
               options, options[0]);
+	  });
+	  return answer[0];
   }
   
   public URL getHostJarURL() {

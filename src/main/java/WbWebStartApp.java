@@ -97,8 +97,9 @@ public class WbWebStartApp
    */
   void onJceFilesConfigured()
   {
-    JOptionPane.showMessageDialog(view, "Please restart the application to load with the new policy files.",
-      RemoteWbBootEnv.UNLIMITED_STRENGTH_TITLE, JOptionPane.INFORMATION_MESSAGE);
+    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(view,
+      "Please restart the application to load with the new policy files.",
+      RemoteWbBootEnv.UNLIMITED_STRENGTH_TITLE, JOptionPane.INFORMATION_MESSAGE));
   }
 
 ////////////////////////////////////////////////////////////////

@@ -6,6 +6,7 @@ import javafx.animation.AnimationTimer;
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.embed.swing.JFXPanel;
+import javafx.scene.Group;
 import javafx.scene.Scene;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
@@ -41,6 +42,9 @@ public class WbWebStartContentView
     add(layout.makeContainer(browser), BorderLayout.CENTER);
     add(status, BorderLayout.SOUTH);
 
+    // JavaFX's node classes are initialized here first: initialized on the JavaFX thread (the
+    // browser) and on this one (showing the JFXPanel) at once, they can deadlock.
+    new Group();
     Platform.runLater(() ->
     {
       WebView webView = new WebView();

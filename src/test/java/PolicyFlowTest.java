@@ -94,6 +94,8 @@ class PolicyFlowTest
           dialog[0] = (JDialog)w;
       return dialog[0] != null;
     });
+    // JOptionPane clears its value when the dialog's shown event comes, just after it shows.
+    Thread.sleep(500);
     SwingUtilities.invokeAndWait(() -> ((JButton)TestSupport.find(dialog[0], button)).doClick());
     TestSupport.waitFor("the dialog closed", () -> !dialog[0].isShowing());
   }

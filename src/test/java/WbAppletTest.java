@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
@@ -37,14 +38,14 @@ class WbAppletTest
   @Test
   void appletLifecycleBootsAndStopsItsShell() throws Exception
   {
-    String[] bootGroup = new String[1];
+    AtomicReference<String> bootGroup = new AtomicReference<>();
     AppletHost host = new AppletHost(new URL(base), new URL(base + "index.html"))
     {
       public void showStatus(String status)
       {
         super.showStatus(status);
         if (status.startsWith("Shell started"))
-          bootGroup[0] = Thread.currentThread().getThreadGroup().getName();
+          bootGroup.set(Thread.currentThread().getThreadGroup().getName());
       }
     };
     host.parameters.put("shell", "workbench:NiagaraWbWebStartShell");
@@ -57,7 +58,8 @@ class WbAppletTest
     ProgressIndicator progress = (ProgressIndicator)applet.getProgressComponent();
     assertNotNull(progress);
     TestSupport.waitFor("the shell", () -> TestSupport.find(applet, "shell") != null && progress.getParent() == null);
-    assertEquals("main", bootGroup[0]);
+    TestSupport.waitFor("the shell started", () -> bootGroup.get() != null);
+    assertEquals("main", bootGroup.get());
     assertNotNull(TestSupport.label(applet, "Shell: workbench:NiagaraWbWebStartShell"));
     assertTrue(new File(home.toFile(), "niagara/wbapplet/.sharedModuleCache/baja-1.jar").exists());
 

@@ -64,6 +64,7 @@ class WbShellPanelTest
     view.load(base + page);
     TestSupport.waitFor(page + "'s shell", () -> view.shell != old && view.shell != null
       && TestSupport.find(view.shell, "shell").isShowing());
+    SwingUtilities.invokeAndWait(view::validate);
     return view.shell;
   }
 
@@ -193,9 +194,8 @@ class WbShellPanelTest
     int mark = out.length();
     WbShellPanel shell = open("index.html");
     assertTrue(out.indexOf("read(" + base + "wb/modulelist)", mark) >= 0);
-    assertTrue(out.indexOf("station: /tunnel/t1/logo.png", mark) >= 0);
 
-    // The logo shows on the progress indicator.
+    // The logo, fetched through the tunnel, shows on the progress indicator.
     ProgressIndicator progress = (ProgressIndicator)shell.getProgressComponent();
     BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
     progress.setSize(400, 300);
@@ -204,6 +204,7 @@ class WbShellPanelTest
       progress.paint(image.getGraphics());
       return image.getRGB(200, 100) == 0xFF1E5AC8;
     });
+    assertTrue(out.indexOf("station: /tunnel/t1/logo.png", mark) >= 0);
   }
 
   @Test
@@ -236,8 +237,8 @@ class WbShellPanelTest
     int mark = out.length();
     WbShellPanel old = view.shell;
     view.load(base + "bottom.html");
-    TestSupport.waitFor("the boot to fail", () -> out.indexOf("Cannot start", mark) >= 0);
-    assertTrue(out.indexOf(cause, mark) >= 0);
+    TestSupport.waitFor("the boot to fail", () -> out.indexOf(cause, mark) >= 0);
+    assertTrue(out.indexOf("Cannot start", mark) >= 0);
     ProgressIndicator progress = (ProgressIndicator)view.shell.getProgressComponent();
     assertTrue(view.shell != old && progress.isShowing());
     assertNotNull(progress.manager.getMessage());
