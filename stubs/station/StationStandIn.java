@@ -64,7 +64,8 @@ public class StationStandIn
 
     File modules = new File(folder, "modules");
     File ext = new File(folder, "ext");
-    File[] tz = new File(folder, "tz").listFiles();
+    File[] tzJars = new File(folder, "tz").listFiles();
+    File tz = (tzJars == null || tzJars.length == 0 ? null : tzJars[0]);
     byte[] body;
     if (path.equals("/wb/modulecachinginfo"))
       body = ("moduleCachingType=" + moduleCachingType + "\n").getBytes("UTF-8");
@@ -79,9 +80,9 @@ public class StationStandIn
     else if (path.startsWith("/wb/ext/"))
       body = read(ext, path.substring("/wb/ext/".length()));
     else if (path.equals("/wb/tzVersion"))
-      body = (tz == null || tz.length == 0 ? null : (tz[0].getName().replace(".jar", "") + "\n").getBytes("UTF-8"));
+      body = (tz == null ? null : (tz.getName().replace(".jar", "") + "\n").getBytes("UTF-8"));
     else if (path.equals("/wb/tz"))
-      body = (tz == null || tz.length == 0 ? null : Files.readAllBytes(tz[0].toPath()));
+      body = (tz == null ? null : Files.readAllBytes(tz.toPath()));
     else if (path.startsWith("/wb/readzip/"))
       body = gzip(read(new File(folder, "files"), path.substring("/wb/readzip/".length())));
     else

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -86,15 +87,8 @@ final class TestSupport
    */
   static Component find(Container container, String name)
   {
-    for (Component c : container.getComponents())
-    {
-      if (name.equals(c.getName()) || (c instanceof AbstractButton && name.equals(((AbstractButton)c).getText())))
-        return c;
-      Component found = (c instanceof Container ? find((Container)c, name) : null);
-      if (found != null)
-        return found;
-    }
-    return null;
+    return find(container, c -> name.equals(c.getName())
+      || (c instanceof AbstractButton && name.equals(((AbstractButton)c).getText())));
   }
 
   /**
@@ -102,11 +96,17 @@ final class TestSupport
    */
   static String label(Container container, String start)
   {
+    Component label = find(container, c -> c instanceof JLabel && ((JLabel)c).getText().startsWith(start));
+    return (label == null ? null : ((JLabel)label).getText());
+  }
+
+  private static Component find(Container container, Predicate<Component> wanted)
+  {
     for (Component c : container.getComponents())
     {
-      if (c instanceof JLabel && ((JLabel)c).getText().startsWith(start))
-        return ((JLabel)c).getText();
-      String found = (c instanceof Container ? label((Container)c, start) : null);
+      if (wanted.test(c))
+        return c;
+      Component found = (c instanceof Container ? find((Container)c, wanted) : null);
       if (found != null)
         return found;
     }
