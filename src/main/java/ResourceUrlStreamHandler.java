@@ -46,10 +46,11 @@ public class ResourceUrlStreamHandler
       {
         //getResourceAsStream does not expect a leading slash
         String resourceName = (fileName.charAt(0)=='/' ? fileName.substring(1) : fileName);
-        return getClass().getClassLoader().getResourceAsStream(resourceName);
+        InputStream in = getClass().getClassLoader().getResourceAsStream(resourceName);
+        if (in != null)
+          return in;
       }
-      // An empty file part fails here. A name with no resource returns what getResourceAsStream
-      // returns.
+      // An empty file part, or a name with no resource, fails here.
       throw new IOException("Could not get resource "+url.toExternalForm());
 
     }

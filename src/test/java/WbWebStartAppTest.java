@@ -68,6 +68,7 @@ class WbWebStartAppTest
       assertArrayEquals(png, in.readAllBytes());
     }
     assertThrows(IOException.class, () -> new URL("wbapp:").openStream());
+    assertThrows(IOException.class, () -> new URL("wbapp:/missing.png").openStream());
 
     type(pages.resolve("one.html").toUri().toString());
     TestSupport.waitFor("the page's wbapp: image", () -> Integer.valueOf(120).equals(TestSupport.onFx(() ->
