@@ -50,7 +50,7 @@ public class StationStandIn
     return server;
   }
 
-  private static void serve(HttpExchange exchange, File folder, String moduleCachingType) throws IOException
+  static void serve(HttpExchange exchange, File folder, String moduleCachingType) throws IOException
   {
     String path = exchange.getRequestURI().getPath();
     String query = exchange.getRequestURI().getQuery();

@@ -246,6 +246,7 @@ public class RemoteWbBootEnv
         {
           e.printStackTrace();
           message("Unlimited strength policy files are not installed. To install, reload browser and click install.");
+          this.loadFailed = true;
           return;
         }
         
@@ -260,7 +261,7 @@ public class RemoteWbBootEnv
           Object[] options = {UNLIMITED_STRENGTH_INSTALL_OPTION, UNLIMITED_STRENGTH_CANCEL_OPTION};
           int n = showDialog(UNLIMITED_STRENGTH_TITLE, getPromptForJceFileInstall(jceDest), options);
           if (n == 0) {
-            AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+            if (AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
               public Boolean run()
               {
                 try
@@ -271,13 +272,16 @@ public class RemoteWbBootEnv
           	  catch (Exception e)
           	  {
           	    e.printStackTrace();
+          	    return Boolean.FALSE;
           	  }
                 
                 return Boolean.TRUE;
                 
               }
-            });
-            host.onJceFilesConfigured();
+            }))
+              host.onJceFilesConfigured();
+            else
+              message(getCancelledJceFileInstallPrompt());
           } else {
             message(getCancelledJceFileInstallPrompt());
           }
@@ -329,6 +333,7 @@ public class RemoteWbBootEnv
         	this.sharedModuleCache = new File(this.bajaHome.getParentFile(), ".sharedModuleCache");
         	if (!(this.sharedModuleCache.exists() || this.sharedModuleCache.mkdirs())) {
           		message("Boot failed: Could not make modules directory");
+          		this.loadFailed = true;
           		return;
         	} 
     	}
@@ -343,8 +348,14 @@ public class RemoteWbBootEnv
     message("Loading module list");
     InputStream in = fetch("/modulelist");
     this.moduleList = new Properties();
-    this.moduleList.load(in);
-    in.close();
+    try
+    {
+      this.moduleList.load(in);
+    }
+    finally
+    {
+      in.close();
+    }
     log("module list loaded (" + this.moduleList.size() + ")");
 
     this.loadingTotal = this.moduleList.size();
@@ -544,7 +555,7 @@ public class RemoteWbBootEnv
       return hostJarURL;
   }
   
-  private ArrayList<PolicyFiles> getPolicyFiles() { //List the JCE policy files for this Java version bundled in the host jar
+  private ArrayList<PolicyFiles> getPolicyFiles() throws Exception { //List the JCE policy files for this Java version bundled in the host jar
     
       String minorVersion = System.getProperty("java.version").split("\\.")[1];
       
@@ -583,7 +594,7 @@ public class RemoteWbBootEnv
                   }
               }
           }catch(Exception ex) {
-              //just ignore
+              throw ex;
           }finally {
               if(in!=null) {
                   try {
@@ -597,7 +608,7 @@ public class RemoteWbBootEnv
       return listFiles;
   }
   
-  private ArrayList<PolicyFiles> getTestPolicyFiles() { 
+  private ArrayList<PolicyFiles> getTestPolicyFiles() throws Exception { 
 	      ArrayList listFiles = new ArrayList(3);
 	      URL hostJarURL = getHostJarURL();
 	      if(hostJarURL!=null) {
@@ -630,7 +641,7 @@ public class RemoteWbBootEnv
 	                  }
 	              }
 	          }catch(Exception ex) {
-	              //just ignore
+	              throw ex;
 	          }finally {
 	              if(in!=null) {
 	                  try {
@@ -1002,7 +1013,9 @@ public class RemoteWbBootEnv
     {
       System.err.println("ERROR: problem downloading " + jarName);
       e.printStackTrace();
+      try { out.close(); } catch (IOException closing) { }
       if (tmp.exists()) tmp.delete();
+      throw e;
     }
     finally
     {
@@ -1054,7 +1067,9 @@ public class RemoteWbBootEnv
     {
       System.err.println("ERROR: problem downloading " + file);
       e.printStackTrace();
+      try { out.close(); } catch (IOException closing) { }
       if (tmp.exists()) tmp.delete();
+      throw e;
     }
     finally
     {

@@ -9,9 +9,11 @@ import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -35,6 +37,7 @@ class WbShellPanelTest
   @TempDir
   static Path home;
   static File station;
+  static HttpServer server;
   static int port;
   static String base;
   static StringBuffer out;
@@ -46,7 +49,7 @@ class WbShellPanelTest
     System.setProperty("user.home", home.toString());
     out = TestSupport.captureOut();
     station = TestSupport.copyStation(home);
-    HttpServer server = StationStandIn.start(0, station, "host");
+    server = StationStandIn.start(0, station, "host");
     port = server.getAddress().getPort();
     base = "http://127.0.0.1:" + port + "/tunnel/t1/";
     WbWebStartApp.main(new String[] { base + "plain.html", "niagara_session=fromApp", "appOnly=fromApp",
@@ -228,6 +231,29 @@ class WbShellPanelTest
     finally
     {
       Files.move(saved.toPath(), baja.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    // A module download broken off fails the boot with its error, whether or not a jar is cached.
+    baja.setLastModified(System.currentTimeMillis() + 1200000);
+    server.createContext("/tunnel/t1/wb/module", exchange ->
+    {
+      if (!exchange.getRequestURI().getPath().endsWith("/module"))
+      {
+        StationStandIn.serve(exchange, station, "host");
+        return;
+      }
+      exchange.sendResponseHeaders(200, 0);
+      exchange.getResponseBody().write(new byte[100]);
+      exchange.getResponseBody().flush();
+      throw new IOException("broken off");
+    });
+    try
+    {
+      assertFailsToStart("Cannot start" + System.lineSeparator() + "java.io.IOException");
+    }
+    finally
+    {
+      server.removeContext("/tunnel/t1/wb/module");
     }
   }
 
