@@ -157,8 +157,8 @@ public class WbShellPanel
   // when we clean up stuff
     try
     {
-      // The finally block always clears bootEnv and shell, even if stopping throws. Stop and
-      // dispose happen only once a shell was mounted.
+      // The finally block always clears bootEnv and shell, even if stopping throws. The shell is
+      // stopped once it was mounted; the boot environment is disposed either way.
       active = false;
       if (shell != null)
       {
@@ -168,6 +168,10 @@ public class WbShellPanel
           bootEnv.dispose();
         }
         removeAll();
+      }
+      else if (bootEnv != null)
+      {
+        bootEnv.dispose();
       }
     }
     catch(Exception ex)

@@ -125,6 +125,13 @@ class WbShellPanelTest
     assertTrue(out.indexOf("Shell stopped: workbench:NiagaraWbApplet", mark) >= 0);
     SwingUtilities.invokeAndWait(() -> container.validate());
     assertEquals(container.getHeight(), browser.getHeight());
+
+    // A shell left before it mounted still has its boot environment disposed.
+    WbShellPanel left = new WbShellPanel(view, new HashMap<>(), "100%", "100%");
+    left.init();
+    RemoteWbBootEnv env = (RemoteWbBootEnv)((ProgressIndicator)left.getProgressComponent()).manager;
+    left.stop();
+    assertNull(env.getBootEnvId());
   }
 
   @Test
