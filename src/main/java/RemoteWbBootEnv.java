@@ -47,7 +47,7 @@ public class RemoteWbBootEnv
   public RemoteWbBootEnv(RemoteWbBootHost host)
   {
     this.host = host;
-    this.envId = ("wb(" + host.getCodeBase() + ")");
+    this.envId = "wb(" + host.getCodeBase() + ")";
   }
 
   public String getBootEnvId()
@@ -77,7 +77,7 @@ public class RemoteWbBootEnv
     System.setProperty("sun.net.client.defaultReadTimeout", readTimeout);
 
     this.poweredBy = this.host.getImage(
-    super.getClass().getResource("poweredByNiagara.png"));
+    getClass().getResource("poweredByNiagara.png"));
     try
     {
       MediaTracker tracker = new MediaTracker(this.host.getRootComponent());
@@ -211,10 +211,10 @@ public class RemoteWbBootEnv
 			
       this.bajaHome = new File(appData + File.separator + "niagara" + File.separator + "wbapplet" + File.separator + getHostNameKey());
       log("bajaHome=" + this.bajaHome);
-      new File(this.bajaHome+"").mkdirs();
+      this.bajaHome.mkdirs();
 
-      ArrayList policyFiles = getPolicyFiles();
-      ArrayList jceFiles = new ArrayList();
+      ArrayList<PolicyFiles> policyFiles = getPolicyFiles();
+      ArrayList<String> jceFiles = new ArrayList<>();
       
       //Destination of our jar files
       String jceDest = javaHome + File.separator + "lib" + File.separator + "security" + File.separator;
@@ -226,8 +226,8 @@ public class RemoteWbBootEnv
       for(int p=0;p<policyFiles.size();p++) {
         
         //Try to extract to our local folder
-        extract(((PolicyFiles)policyFiles.get(p)).source, new File(jceTempDest,((PolicyFiles)policyFiles.get(p)).destination), ((PolicyFiles)policyFiles.get(p)).message+"...");
-        jceFiles.add(jceTempDest+((PolicyFiles)policyFiles.get(p)).destination);
+        extract(policyFiles.get(p).source, new File(jceTempDest,policyFiles.get(p).destination), policyFiles.get(p).message+"...");
+        jceFiles.add(jceTempDest+policyFiles.get(p).destination);
       }
      
       // copier script for windows
@@ -250,12 +250,12 @@ public class RemoteWbBootEnv
           return;
         }
         
-          ArrayList testPolicyFiles = this.getTestPolicyFiles();
+          ArrayList<PolicyFiles> testPolicyFiles = this.getTestPolicyFiles();
 
 
           for(int p=0;p<testPolicyFiles.size();p++) {
               
-            extract(((PolicyFiles)testPolicyFiles.get(p)).source, new File(this.bajaHome, ((PolicyFiles)testPolicyFiles.get(p)).destination), ((PolicyFiles)testPolicyFiles.get(p)).message+"...");
+            extract(testPolicyFiles.get(p).source, new File(this.bajaHome, testPolicyFiles.get(p).destination), testPolicyFiles.get(p).message+"...");
           }
           
           Object[] options = {UNLIMITED_STRENGTH_INSTALL_OPTION, UNLIMITED_STRENGTH_CANCEL_OPTION};
@@ -300,7 +300,7 @@ public class RemoteWbBootEnv
           copyCommand = "cp -f \"";
 
         for(int file=0;file<jceFiles.size();file++)
-          fileCopier.println(copyCommand+(String)jceFiles.get(file)+"\" \""+jceDest+"\"");
+          fileCopier.println(copyCommand+jceFiles.get(file)+"\" \""+jceDest+"\"");
 
         fileCopier.close();
         Object[] options = {UNLIMITED_STRENGTH_RELOAD_OPTION, UNLIMITED_STRENGTH_CANCEL_OPTION};
@@ -410,7 +410,7 @@ public class RemoteWbBootEnv
     }
     log("    No match found.  Continuing boot process...");
 
-    ArrayList loaderUrls = new ArrayList();
+    ArrayList<URL> loaderUrls = new ArrayList<>();
     try
     {
       message("Loading ext list.");
@@ -431,7 +431,7 @@ public class RemoteWbBootEnv
     }
 
     loaderUrls.add(findModule("baja").toURI().toURL());      
-    this.bajaLoader = new BajaClassLoader((URL[])loaderUrls.toArray(new URL[0]));
+    this.bajaLoader = new BajaClassLoader(loaderUrls.toArray(new URL[0]));
 
     System.getProperties().put(this.envId, this.bajaLoader);
     message("Booting");
@@ -441,7 +441,7 @@ public class RemoteWbBootEnv
     if (locale != null)
     {
       nreClass.getMethod(
-        "setDefaultLocale", new Class[] { String.class }).invoke(null, new Object[] { locale });
+        "setDefaultLocale", String.class).invoke(null, locale);
       log("default locale = " + locale);
 
       message("Loading lexicon list");
@@ -458,7 +458,7 @@ public class RemoteWbBootEnv
         findModule(nextKey);
       }
     }
-    nreClass.getMethod("boot", new Class[] { BootEnv.class }).invoke(null, new Object[] { this });
+    nreClass.getMethod("boot", BootEnv.class).invoke(null, this);
     log("booted");
   }
   
@@ -559,7 +559,7 @@ public class RemoteWbBootEnv
     
       String minorVersion = System.getProperty("java.version").split("\\.")[1];
       
-      ArrayList listFiles = new ArrayList(3);
+      ArrayList<PolicyFiles> listFiles = new ArrayList<>(3);
       
       String jceLoc = "jce/JCE"+minorVersion;
       
@@ -609,7 +609,7 @@ public class RemoteWbBootEnv
   }
   
   private ArrayList<PolicyFiles> getTestPolicyFiles() throws Exception { 
-	      ArrayList listFiles = new ArrayList(3);
+	      ArrayList<PolicyFiles> listFiles = new ArrayList<>(3);
 	      URL hostJarURL = getHostJarURL();
 	      if(hostJarURL!=null) {
 	      
@@ -924,11 +924,11 @@ public class RemoteWbBootEnv
   private Object loadShell(String type, ShellPanel host) throws Exception
   {
     Object typeComponent = this.bajaLoader.loadClass("javax.baja.sys.Sys")
-      .getMethod("getType", new Class[] { String.class }).invoke(null, new Object[] { type });
+      .getMethod("getType", String.class).invoke(null, type);
 
     Class c = (Class)invoke(typeComponent, "getTypeClass");
 
-    Object obj = c.getMethod("make", new Class[] { RemoteShellContainer.class }).invoke(null, new Object[] { host });
+    Object obj = c.getMethod("make", RemoteShellContainer.class).invoke(null, host);
 
     host.mountShellPeer(obj, (Component)invoke(obj, "widgetSupport", new Class[] { Object.class }, new Object[1]));
 
