@@ -366,12 +366,12 @@ public class RemoteWbBootEnv
     StringBuffer sb = null;
     Enumeration en = this.moduleList.propertyNames();
     while (en.hasMoreElements()) {
-      String moduleObj = (String)en.nextElement();
-      if (moduleObj == null) {
+      String moduleName = (String)en.nextElement();
+      if (moduleName == null) {
         continue;
       }
 
-      String val = (String)this.moduleList.get(moduleObj);
+      String val = (String)this.moduleList.get(moduleName);
       String moduleStr = "null";
       if (val != null) {
         moduleStr = val.substring(0, val.indexOf(';'));
@@ -380,9 +380,9 @@ public class RemoteWbBootEnv
       if (sb == null) {
         sb = new StringBuffer();
 
-        sb.append(moduleObj + ";" + moduleStr);
+        sb.append(moduleName + ";" + moduleStr);
       } else {
-        sb.append("|" + moduleObj + ";" + moduleStr);
+        sb.append("|" + moduleName + ";" + moduleStr);
       }
 
     }
@@ -1120,23 +1120,22 @@ public class RemoteWbBootEnv
     }
 
     String path = documentBase.getPath();
-    while ((path != null) && (path.startsWith("/tunnel/"))) {
-      String trimPath = path.substring("/tunnel/".length());
+    while ((path != null) && (path.startsWith(TUNNEL_PATH))) {
+      String trimPath = path.substring(TUNNEL_PATH.length());
       int nextIndex = trimPath.indexOf("/");
       String nextPart = null;
-      int validatedStartIndex = 0;
       if (nextIndex >= 0) {
-        nextPart = trimPath.substring(validatedStartIndex, nextIndex);
+        nextPart = trimPath.substring(0, nextIndex);
 
         path = trimPath.substring(nextIndex);
       }
       else {
-        nextPart = trimPath.substring(validatedStartIndex, trimPath.length());
+        nextPart = trimPath;
 
         path = null;
       }
 
-      tunnelPath = tunnelPath + "/tunnel/" + nextPart;
+      tunnelPath = tunnelPath + TUNNEL_PATH + nextPart;
     }
 
     return tunnelPath;
