@@ -593,8 +593,6 @@ public class RemoteWbBootEnv
                       listFiles.add(policyFile);
                   }
               }
-          }catch(Exception ex) {
-              throw ex;
           }finally {
               if(in!=null) {
                   try {
@@ -640,8 +638,6 @@ public class RemoteWbBootEnv
 	                      listFiles.add(policyFile);
 	                  }
 	              }
-	          }catch(Exception ex) {
-	              throw ex;
 	          }finally {
 	              if(in!=null) {
 	                  try {
